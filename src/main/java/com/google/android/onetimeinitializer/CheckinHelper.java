@@ -64,7 +64,7 @@ public class CheckinHelper {
     private static void sendCheckinRequest(Context context) {
         Intent intent = new Intent("android.server.checkin.CHECKIN_NOW");
         intent.setPackage("com.google.android.gms");
-        intent.addFlags(16777216);
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         context.sendBroadcast(intent);
         Log.v(TAG, "Sent checkin request");
     }
